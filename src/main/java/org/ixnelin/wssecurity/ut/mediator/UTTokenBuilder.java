@@ -71,6 +71,7 @@ public class UTTokenBuilder extends AbstractMediator implements ManagedLifecycle
 						.doLookup(this.dataSourceName);
 			} catch (NamingException e) {
 				log.error(e);
+				throw new SynapseException("Can not look up data source " + this.dataSourceName, e);
 			}
 		}
 		if (this.passwordSQLQuery == null
@@ -105,6 +106,7 @@ public class UTTokenBuilder extends AbstractMediator implements ManagedLifecycle
 			}
 		} catch (SQLException e) {
 			log.error(e);
+			throw new SynapseException("Error while retrieving password", e);
 		} finally {
 			if (resultSet != null) {
 				try {

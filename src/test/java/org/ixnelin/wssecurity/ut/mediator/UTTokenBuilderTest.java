@@ -83,6 +83,7 @@ public class UTTokenBuilderTest {
 	public void failsWithoutUsernameOrPassword() throws Exception {
 		assertFails(USERS, " ", "Username can not be null");
 		assertFails(USERS, "carol", "Password can not be null");
-		assertFails("<property name=\"dataSourceName\" value=\"jdbc/none\"/>", "alice", "Password can not be null");
+		assertEquals("Can not look up data source jdbc/none", assertThrows(SynapseException.class,
+				() -> mediator("<property name=\"dataSourceName\" value=\"jdbc/none\"/>")).getMessage());
 	}
 }
